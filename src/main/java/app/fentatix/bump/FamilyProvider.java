@@ -20,7 +20,7 @@ public class FamilyProvider extends ContentProvider {
     private static final String KEY = "summary";
 
     static void save(Context c, String summary) {
-        if (!c.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY, summary).commit())
+        if (!c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, summary).commit())
             throw new IllegalStateException("could not save the family summary");
     }
 
@@ -29,7 +29,7 @@ public class FamilyProvider extends ContentProvider {
         // The projection, selection, arguments and sort order are all ignored, and the cursor
         // always has exactly the column "summary".
         MatrixCursor c = new MatrixCursor(new String[]{"summary"});
-        String got = getContext().getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY, "");
+        String got = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "");
         // A summary that was never saved, or was saved as "", gives zero rows rather than one
         // empty row.
         if (!got.isEmpty()) c.addRow(new Object[]{got});

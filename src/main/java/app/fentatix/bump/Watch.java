@@ -29,7 +29,7 @@ public class Watch extends JobService {
     private static final int LABOR = 51;
     private static final int BORN = 52;
     private static final String PREFS = "watch";
-    private static final String SYNC_URL = "https://sync.example/sync";
+    private static final String SYNC_URL = System.getProperty("bump.sync.url", "https://sync.example/sync");
     /** No check within this long after the page last handed over its
         info. */
     private static final long QUIET = 2 * 60 * 1000;

@@ -1,0 +1,46 @@
+package app.fentatix.bump;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: opens the app as the phone's launcher would, under Robolectric, and prints what the
+ * screen holds. The extras "open" and "baby" come from -Dopen= and -Dbaby= when given. It asserts
+ * nothing; run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test public void start() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage("app.fentatix.bump");
+        for (String extra : new String[]{"open", "baby"})
+            if (System.getProperty(extra) != null) launcher.putExtra(extra, System.getProperty(extra));
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launcher);
+
+        app.create();
+        WebView web = LaunchTest.web(app.get());
+        ShadowWebView screen = shadowOf(web);
+        System.out.println("page:    " + screen.getLastLoadedUrl());
+        Object bridge = screen.getJavascriptInterface("Android");
+        System.out.println("bridge:  " + (bridge != null ? "\"Android\" registered" : "none"));
+        app.start().postCreate(null).resume().visible();
+        System.out.println("script:  " + screen.getLastEvaluatedJavascript());
+        if (bridge != null) {
+            MainActivity.Bridge page = (MainActivity.Bridge) bridge;
+            System.out.println("launch:  takeLaunch() = \"" + page.takeLaunch()
+                + "\", takeFromRoutines() = " + page.takeFromRoutines());
+            System.out.println("version: " + page.version());
+        }
+    }
+}
