@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import app.fentatix.stubs.SyncServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,12 +18,16 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The start: opens the app as the phone's launcher would, under Robolectric, and prints what the
  * screen holds. The extras "open" and "baby" come from -Dopen= and -Dbaby= when given. It asserts
- * nothing; run it with the README's start command.
+ * nothing; run it with the README's start command. The stand-ins in stubs/ play what the phone's
+ * world would: the family's sync server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    @Test public void start() {
+    @Test public void start() throws Exception {
+        // The family's sync server is the stand-in in stubs/, at the bump.sync.url the build gives
+        SyncServer sync = new SyncServer(System.getProperty("bump.sync.url"));
+        System.out.println("sync:    " + System.getProperty("bump.sync.url"));
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("app.fentatix.bump");
         for (String extra : new String[]{"open", "baby"})
@@ -42,5 +48,6 @@ public class Start {
                 + "\", takeFromRoutines() = " + page.takeFromRoutines());
             System.out.println("version: " + page.version());
         }
+        sync.stop();
     }
 }
