@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import app.fentatix.stubs.AndroidKeyStore;
 import app.fentatix.stubs.SyncServer;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The start: opens the app as the phone's launcher would, under Robolectric, and prints what the
  * screen holds. The extras "open" and "baby" come from -Dopen= and -Dbaby= when given. It asserts
  * nothing; run it with the README's start command. The stand-ins in stubs/ play what the phone's
- * world would: the family's sync server.
+ * world would: the family's sync server and the phone's keystore.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -28,6 +29,8 @@ public class Start {
         // The family's sync server is the stand-in in stubs/, at the bump.sync.url the build gives
         SyncServer sync = new SyncServer(System.getProperty("bump.sync.url"));
         System.out.println("sync:    " + System.getProperty("bump.sync.url"));
+        // The phone's keystore, which the photo key is wrapped under
+        AndroidKeyStore.install();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("app.fentatix.bump");
         for (String extra : new String[]{"open", "baby"})
@@ -47,6 +50,7 @@ public class Start {
             System.out.println("launch:  takeLaunch() = \"" + page.takeLaunch()
                 + "\", takeFromRoutines() = " + page.takeFromRoutines());
             System.out.println("version: " + page.version());
+            System.out.println("key:     " + (page.vaultKey().isEmpty() ? "none yet" : "kept"));
         }
         sync.stop();
     }
