@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -24,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static ActivityController<MainActivity> launch(Intent extras) {
+    static ActivityController<MainActivity> launch(Bundle extras) {
         Intent i = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("app.fentatix.bump");
         if (extras != null) i.putExtras(extras);

@@ -2,6 +2,7 @@ package app.fentatix.bump;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -247,6 +248,7 @@ public class WatchTest {
 
         app.start().resume();
         assertNull(shown(50));
+        assertFalse(Robolectric.setupService(Watch.class).onStartJob(null));
         app.pause().stop();
         news("photos/22", "{}");
         runJob();
