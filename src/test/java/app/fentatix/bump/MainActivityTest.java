@@ -274,11 +274,8 @@ public class MainActivityTest {
 
         // Without those apps: the security settings, and an alert for the calendar
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "SecuritySettings";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SECURITY_SETTINGS), settings);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+            new Intent(Settings.ACTION_SECURITY_SETTINGS), screen("com.android.settings", "SecuritySettings"));
         page.setScreenLock();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, started().getAction());
         page.addToCalendar("Scan", 1.8e12, 1.8e12, "", "");
@@ -325,6 +322,15 @@ public class MainActivityTest {
         assertNotNull(args[1]);
     }
 
+    /** An app's screen, as the package manager resolves an intent to it. */
+    private static ResolveInfo screen(String pkg, String name) {
+        ResolveInfo screen = new ResolveInfo();
+        screen.activityInfo = new ActivityInfo();
+        screen.activityInfo.packageName = pkg;
+        screen.activityInfo.name = name;
+        return screen;
+    }
+
     private void install(String pkg, String signer) {
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         PackageInfo info = new PackageInfo();
@@ -332,11 +338,7 @@ public class MainActivityTest {
         info.signatures = new Signature[]{new Signature(signer)};
         pm.installPackage(info);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = pkg;
-        launcher.activityInfo.name = pkg + ".Main";
-        pm.addResolveInfoForIntent(main, launcher);
+        pm.addResolveInfoForIntent(main, screen(pkg, pkg + ".Main"));
     }
 
     @Test public void routinesOnlyFromTheSameSigner() {

@@ -49,10 +49,6 @@ public class RemindersTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    private Notification shown(int id) {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
-    }
-
     @Test public void remindersAreArmedShownOnceAndCancelled() throws Exception {
         long now = System.currentTimeMillis();
         assertEquals("ok", page.setReminders(list(now + 5 * MINUTE, "Scan", "appts", now + 60 * MINUTE, "Feed", "feed")));
@@ -63,7 +59,7 @@ public class RemindersTest {
             .filter(a -> a.getTriggerAtMs() == now + 5 * MINUTE).findFirst().get();
         first.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Notification n = shown(100);
+        Notification n = WatchTest.shown(100);
         assertEquals("Scan", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Remember Scan", n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -74,7 +70,7 @@ public class RemindersTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         first.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shown(100));
+        assertNull(WatchTest.shown(100));
 
         // A shorter list cancels the alarms beyond it; one more than ten minutes late isn't armed
         page.setReminders(list(now + 60 * MINUTE, "Feed", "feed"));

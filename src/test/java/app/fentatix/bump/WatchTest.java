@@ -135,7 +135,7 @@ public class WatchTest {
         assertTrue(shadowOf(job).getIsJobFinished());
     }
 
-    private static Notification shown(int id) {
+    static Notification shown(int id) {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
     }
 
