@@ -25,9 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static ActivityController<MainActivity> launch(Bundle extras) {
-        Intent i = RuntimeEnvironment.getApplication().getPackageManager()
+    /** The intent the phone's launcher opens the app with. */
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("app.fentatix.bump");
+    }
+
+    static ActivityController<MainActivity> launch(Bundle extras) {
+        Intent i = launcher();
         if (extras != null) i.putExtras(extras);
         return Robolectric.buildActivity(MainActivity.class, i).setup();
     }

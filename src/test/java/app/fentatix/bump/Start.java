@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -31,8 +30,7 @@ public class Start {
         System.out.println("sync:    " + System.getProperty("bump.sync.url"));
         // The phone's keystore, which the photo key is wrapped under
         AndroidKeyStore.install();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-            .getLaunchIntentForPackage("app.fentatix.bump");
+        Intent launcher = LaunchTest.launcher();
         for (String extra : new String[]{"open", "baby"})
             if (System.getProperty(extra) != null) launcher.putExtra(extra, System.getProperty(extra));
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launcher);

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import app.fentatix.stubs.SyncServer;
@@ -118,10 +119,14 @@ public class WatchTest {
         partner(changes);
     }
 
+    /** What the news check keeps on the phone. */
+    private static SharedPreferences saved() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("watch", Context.MODE_PRIVATE);
+    }
+
     /** The page handed its info over more than two minutes ago, so the checks may run. */
     private static void quietPassed() {
-        android.content.SharedPreferences watch =
-            RuntimeEnvironment.getApplication().getSharedPreferences("watch", Context.MODE_PRIVATE);
+        SharedPreferences watch = saved();
         assertTrue(watch.edit().putLong("told", watch.getLong("told", 0) - 3 * 60_000).commit());
     }
 
@@ -196,14 +201,13 @@ public class WatchTest {
     }
 
     @Test public void allAnswersBadDocumentsAndBadAnswersShowNothing() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
         // Past the server's newest revision: everything comes back as "all"; seen moves to it
         page.setWatch(info(9, false));
         quietPassed();
         news("plan", "{}");
         runJob();
         assertNull(shown(50));
-        assertEquals(2, c.getSharedPreferences("watch", Context.MODE_PRIVATE).getInt("seen", 0));
+        assertEquals(2, saved().getInt("seen", 0));
 
         // A document under another's hashed name, and one that won't open, are dropped
         page.setWatch(info(1, false));
@@ -213,7 +217,7 @@ public class WatchTest {
             .put(family.name("names/n1/name"), "e1.AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
         runJob();
         assertNull(shown(50));
-        assertEquals(3, c.getSharedPreferences("watch", Context.MODE_PRIVATE).getInt("seen", 0));
+        assertEquals(3, saved().getInt("seen", 0));
 
         // An error status, then a captive portal's page
         server.stop();
@@ -234,7 +238,7 @@ public class WatchTest {
         }
         assertEquals(2, calls[0]);
         assertNull(shown(50));
-        assertEquals(3, c.getSharedPreferences("watch", Context.MODE_PRIVATE).getInt("seen", 0));
+        assertEquals(3, saved().getInt("seen", 0));
     }
 
     @Test public void dismissingAndOpeningForgetTheLinesAndStopCancels() throws Exception {
@@ -257,7 +261,7 @@ public class WatchTest {
         page.setWatch("");
         Context c = RuntimeEnvironment.getApplication();
         assertNull(c.getSystemService(JobScheduler.class).getPendingJob(1));
-        assertEquals("", c.getSharedPreferences("watch", Context.MODE_PRIVATE).getString("info", ""));
+        assertEquals("", saved().getString("info", ""));
     }
 
     @Test public void pushKeepsTheTokenAndChecksAtOnce() throws Exception {
