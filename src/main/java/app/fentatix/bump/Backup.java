@@ -38,7 +38,7 @@ public class Backup extends BackupAgent {
     public void onFullBackup(FullBackupDataOutput data) throws IOException {
         // The transport flags only exist from API 28, so on older phones d2d is always false and
         // turning the switch off stops every full backup.
-        boolean d2d = Build.VERSION.SDK_INT >= 28
+        boolean d2d = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             && (data.getTransportFlags() & FLAG_DEVICE_TO_DEVICE_TRANSFER) != 0;
         // With the switch off, only a device-to-device transfer is let through
         if (!on(this) && !d2d) return;

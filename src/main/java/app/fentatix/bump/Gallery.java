@@ -40,7 +40,7 @@ final class Gallery {
         IOException problem;
         String dir = Environment.DIRECTORY_PICTURES;
         try {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Before Android 10 the file is written directly
                 File folder = new File(Environment.getExternalStoragePublicDirectory(dir), ALBUM);
                 // mkdirs returns false for a folder that already exists, so isDirectory is checked

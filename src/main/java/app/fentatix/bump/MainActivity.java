@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
             // From API 29 Gallery uses MediaStore, which needs no permission here. Otherwise false
             // comes back while the dialog is up, and the page can check again when permsChanged
             // fires.
-            if (Build.VERSION.SDK_INT >= 29
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 return true;
             runOnUiThread(() ->

@@ -131,7 +131,7 @@ public class Reminders extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context c, Intent in) {
-    if ("app.fentatix.bump.FORGET_NEWS".equals(in.getAction())) {
+    if (Watch.FORGET.equals(in.getAction())) {
       Watch.forget(c);
       return;
     }

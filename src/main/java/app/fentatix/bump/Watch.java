@@ -85,7 +85,8 @@ public class Watch extends JobService {
                     .content.ComponentName(context, Watch.class))
                     .setRequiredNetworkType(
                         android.app.job.JobInfo.NETWORK_TYPE_ANY)
-                    .setPeriodic(900000).setPersisted(true).build()) != 1)
+                    .setPeriodic(900000).setPersisted(true).build())
+                    != android.app.job.JobScheduler.RESULT_SUCCESS)
             throw new IllegalStateException("could not schedule the news check");
     }
 
@@ -198,7 +199,7 @@ public class Watch extends JobService {
                 out.write(("{\"since\":" + since + ",\"changes\":{}}")
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
-            if (http.getResponseCode() != 200) {
+            if (http.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "sync server said " + http.getResponseCode());
                 return null;
             }
