@@ -35,9 +35,6 @@ final class Gallery {
         // in it would walk out of the pictures folder
         if (!name.matches("[A-Za-z0-9_.-]+\\.jpg")) throw new IllegalArgumentException("bad file name " + name);
 
-        // This is only set by the catch at the bottom, because every other exit either returns or
-        // throws before the final throw.
-        IOException problem;
         String dir = Environment.DIRECTORY_PICTURES;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -86,8 +83,8 @@ final class Gallery {
             } finally {
                 if (!ok) r.delete(uri, null, null);
             }
-        } catch (IOException e) { problem = e; }
-        // This is only reached through the catch, so problem is never null here.
-        throw new IllegalStateException("could not save " + name + " to the gallery: " + problem.getMessage(), problem);
+        } catch (IOException e) {
+            throw new IllegalStateException("could not save " + name + " to the gallery: " + e.getMessage(), e);
+        }
     }
 }

@@ -367,8 +367,8 @@ public class Watch extends JobService {
         to six lines and a count of the rest. */
     private static void news(Context context, String who, List<String[]> lines) {
         SharedPreferences prefs = prefs(context);
-        org.json.JSONArray kept;
-        try { kept = new org.json.JSONArray(prefs.getString("lines", "[]")); }
+        JSONArray kept;
+        try { kept = new JSONArray(prefs.getString("lines", "[]")); }
         catch (org.json.JSONException e) {
             throw new IllegalStateException("saved news isn't a JSON list", e);
         }
@@ -379,7 +379,7 @@ public class Watch extends JobService {
             // still skipped.
             for (int i = 0; i < kept.length(); i++)
                 if (line[0].equals(kept.optJSONArray(i).optString(0))) had = true;
-            if (!had) kept.put(new org.json.JSONArray()
+            if (!had) kept.put(new JSONArray()
                 .put(line[0]).put(line[1]));
         }
         commit(prefs.edit().putString("lines", kept.toString()));
