@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 8: the cloud backup switch, as the page sets it and the backup manager reads it. */
+/** The cloud backup switch, as the page sets it and the backup manager reads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackupTest.Tar.class)
 public class BackupTest {

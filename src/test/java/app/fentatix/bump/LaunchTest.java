@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 7: the app opens on its page, and the page's family summary reaches other apps. */
+/** The app opens on its page, and the page's family summary reaches other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

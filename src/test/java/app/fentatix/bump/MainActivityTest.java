@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MainActivity's own jobs (2, 3, 9-11, 13-20), started as the phone starts them, called as the page calls them. */
+/** MainActivity's own jobs, started as the phone starts them, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 4: the page's reminders are kept, armed, shown once and re-armed. */
+/** The page's reminders are kept, armed, shown once and re-armed. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

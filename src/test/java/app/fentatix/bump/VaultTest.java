@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the photo key, kept wrapped under a key in the phone's keystore. */
+/** The photo key, kept wrapped under a key in the phone's keystore. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5, news from the other phone, and job 6, push, against the sync server stand-in. */
+/** News from the other phone and push, against the sync server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
 
